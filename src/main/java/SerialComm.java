@@ -33,9 +33,9 @@ public final class SerialComm {
     public static Boolean showCert = false;
     
     // Write string to serial port
-    public static void sendStringToSerial(String outputStream) {
+    public static void sendStringToSerial(String outputString) {
         try {
-            serialPort.getOutputStream().write(outputStream.getBytes());
+            serialPort.getOutputStream().write(outputString.getBytes());
         }
         catch (IOException ex) {
             System.out.println(ex.getMessage());
@@ -50,9 +50,9 @@ public final class SerialComm {
     }
     
     // Write byte stream to serial port
-    public static void sendByteStreamToSerial(byte[] outputStream) {
+    public static void sendByteStreamToSerial(byte[] outputBytes) {
         try {
-            serialPort.getOutputStream().write(outputStream);
+            serialPort.getOutputStream().write(outputBytes);
         }
         catch (IOException ex) {
             System.out.println(ex.getMessage());
